@@ -656,7 +656,7 @@ public class EditorActivity extends AppCompatActivity {
      * after 500 ms.
      */
     private void handleResult(ActivityResult result, int requestMode) {
-        if (result.k() == RESULT_OK) {
+        if (result.getResultCode() == RESULT_OK) {
             if (requestMode == 101) {
 
                 currentBitmap = EditActivity.editBitmap.copy(EditActivity.editBitmap.getConfig(), false);
@@ -1024,10 +1024,10 @@ public class EditorActivity extends AppCompatActivity {
                 return;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.f("Are you sure you want to go back without save photo?");
-            builder.i("Yes", (dialog, which) -> onExitConfirmed(dialog, which));
-            builder.g("No", null);
-            builder.l();
+            builder.setMessage("Are you sure you want to go back without save photo?");
+            builder.setPositiveButton("Yes", (dialog, which) -> onExitConfirmed(dialog, which));
+            builder.setNegativeButton("No", null);
+            builder.show();
         }
     }
 

@@ -111,9 +111,9 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("StaticFieldLeak")
     private void onCropResult(ActivityResult result, int expectedCode) {
-        // result.k() is compared with -1, the value of Activity.RESULT_OK; any other result,
+        // result.getResultCode() is compared with -1, the value of Activity.RESULT_OK; any other result,
         // including a cancelled crop, does nothing.
-        if (result.k() != -1) return;
+        if (result.getResultCode() != -1) return;
         if (expectedCode != 103) return;
         // The editor needs the downloaded resources; on first use the zip is fetched and
         // openEditor runs when the task calls back.
@@ -621,10 +621,10 @@ public class MainActivity extends AppCompatActivity {
                     message = "Without this permission the app is unable to access selected photo";
                 }
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.k("Permission Denied");
-                builder.f(message);
-                builder.i("RE-TRY", (dialog, which) -> onRetryPermission(requestCode, dialog, which));
-                builder.l();
+                builder.setTitle("Permission Denied");
+                builder.setMessage(message);
+                builder.setPositiveButton("RE-TRY", (dialog, which) -> onRetryPermission(requestCode, dialog, which));
+                builder.show();
 
             }
         }

@@ -77,7 +77,7 @@ public class MyPhotoActivity extends AppCompatActivity {
     private boolean clickBlocked=false;
     @SuppressLint("StaticFieldLeak")
    private void handleEditResult(ActivityResult result,int id){
-       if(result.k()==RESULT_OK){
+       if(result.getResultCode()==RESULT_OK){
            if(id==101){
                loadPhotos();
            }
@@ -199,7 +199,7 @@ public class MyPhotoActivity extends AppCompatActivity {
                 // false after each load or back press.
                 selectedCount=0;
                 updateSelectAllIcon();
-                recyclerView.getAdapter().h();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }else if(view==selectAllButton){
                 // Select-all may be tapped repeatedly without waiting for the tap guard.
                 clickBlocked=false;
@@ -214,7 +214,7 @@ public class MyPhotoActivity extends AppCompatActivity {
                     selectedStates.set(i,selectAllButton.getTag().toString().equals("0"));
                 }
                 updateSelectAllIcon();
-                recyclerView.getAdapter().h();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }else if(view==deleteAllButton){
                 if(selectedStates.contains(true)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -226,12 +226,12 @@ public class MyPhotoActivity extends AppCompatActivity {
                     }else{
                         text="photo?";
                     }
-                    builder.f("Are you sure you want to delete " + text);
-                    builder.i("Yes", (dialogInterface, i) -> {
+                    builder.setMessage("Are you sure you want to delete " + text);
+                    builder.setPositiveButton("Yes", (dialogInterface, i) -> {
                         deleteSelected(dialogInterface, i);
                     });
-                    builder.g("No", null);
-                    builder.l();
+                    builder.setNegativeButton("No", null);
+                    builder.show();
                 }else{
                     Toast.makeText(this, "Please select a photo", Toast.LENGTH_SHORT).show();
                 }
@@ -246,9 +246,9 @@ public class MyPhotoActivity extends AppCompatActivity {
      */
     private class PhotoAdapter extends RecyclerView.Adapter<MyPhotoActivity.PhotoAdapter.PhotoViewHolder> {
         @Override
-        public void j(PhotoViewHolder holder, int position) {
+        public void onBindViewHolder(PhotoViewHolder holder, int position) {
             ((RelativeLayout.LayoutParams)holder.frameLayout.getLayoutParams()).bottomMargin=(position==photoPaths.size()-1)?GarmeViaUtils.dpToPx(6):0;
-            Glide.u(MyPhotoActivity.this).r(photoPaths.get(position)).o0(holder.photoImage);
+            Glide.with(MyPhotoActivity.this).load(photoPaths.get(position)).into(holder.photoImage);
             // Tick button and overlay follow select mode: they are shown only while selectLayout
             // is visible.
             holder.toggleButton.setVisibility(selectLayout.getVisibility());
@@ -260,13 +260,13 @@ public class MyPhotoActivity extends AppCompatActivity {
 
 
         @Override
-        public MyPhotoActivity.PhotoAdapter.PhotoViewHolder l(ViewGroup parent, int viewType) {
+        public MyPhotoActivity.PhotoAdapter.PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.item_my_photo,parent,false);
             return new MyPhotoActivity.PhotoAdapter.PhotoViewHolder(view);
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return photoPaths.size();
         }
 
@@ -286,7 +286,7 @@ public class MyPhotoActivity extends AppCompatActivity {
             clickBlocked=true;
             Intent previewIntent=new Intent(MyPhotoActivity.this,PreviewActivity.class);
             previewIntent.putExtra("p1",photoPaths.get(position));
-            photoLauncher.c(previewIntent,this::onPreviewResult);
+            photoLauncher.launch(previewIntent,this::onPreviewResult);
         }
 
         private void onSelectToggled(int position,
@@ -300,7 +300,7 @@ public class MyPhotoActivity extends AppCompatActivity {
                 selectedCount--;
             }
             updateSelectAllIcon();
-            h();
+            notifyDataSetChanged();
         }
             private class PhotoViewHolder extends RecyclerView.ViewHolder {
             ImageView photoImage,overlayImage,previewButton,toggleButton;
@@ -440,7 +440,7 @@ public class MyPhotoActivity extends AppCompatActivity {
             for(int i=0;i<selectedStates.size();i++){
                 selectedStates.set(i,false);
             }
-            recyclerView.getAdapter().h();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }else{
             super.onBackPressed();
         }

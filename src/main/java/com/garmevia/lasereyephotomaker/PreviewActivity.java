@@ -103,12 +103,12 @@ public class PreviewActivity extends AppCompatActivity {
             startActivity(shareIntent);
         }else if(view==deleteButton){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.f("Are you sure you want to delete?");
-            builder.i("Yes", (dialogInterface, i) -> {
+            builder.setMessage("Are you sure you want to delete?");
+            builder.setPositiveButton("Yes", (dialogInterface, i) -> {
                 confirmDelete(dialogInterface, i);
             });
-            builder.g("No", null);
-            builder.l();
+            builder.setNegativeButton("No", null);
+            builder.show();
         }
     }
     private View.OnClickListener createClickListener() {

@@ -26,7 +26,7 @@ public class SplashActivity extends AppCompatActivity {
         // When MainActivity has flagged an exit, the splash delay is skipped and MainActivity
         // opens at once.
         if(!MainActivity.exitRequested){
-            Glide.u(this).l().r0(R.drawable.splash_animation).o0(logoImage);
+            Glide.with(this).asGif().load(R.drawable.splash_animation).into(logoImage);
             new Handler().postDelayed(() -> goToMain(),3000);
         }else{
             startActivity(new Intent(this,MainActivity.class));
