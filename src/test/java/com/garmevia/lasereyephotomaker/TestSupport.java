@@ -5,15 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +57,50 @@ final class TestSupport {
         assertNotNull("no activity started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A photo whose every pixel differs from its neighbours. */
+    static Bitmap pattern(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                bitmap.setPixel(x, y, Color.rgb(x * 255 / width, y * 255 / height, (x * 7 + y * 13) % 256));
+            }
+        }
+        return bitmap;
+    }
+
+    /** Start, Gallery, and the picker hands back the photo: returns the crop screen's intent. */
+    static Intent pickFromGallery(MainActivity home, File photo) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        home.findViewById(R.id.ivStart).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ivGl).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+        shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        return cropIntent(home);
+    }
+
+    static Intent cropIntent(MainActivity home) {
+        Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
+        return crop;
+    }
+
+    /** Opens the crop screen, presses the button and hands its result back to the home screen. */
+    static void finishCrop(MainActivity home, Intent cropIntent, int button) {
+        CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent).setup().get();
+        crop.findViewById(button).performClick();
+        shadowOf(home).receiveResult(cropIntent, shadowOf(crop).getResultCode(), null);
+    }
+
+    /** Whether the activity has started one of the given type, taking its started intents. */
+    static boolean started(Activity from, Class<? extends Activity> type) {
+        boolean found = false;
+        for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
+            found |= intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName());
+        }
+        return found;
     }
 
     static Bitmap astronaut() throws Exception {

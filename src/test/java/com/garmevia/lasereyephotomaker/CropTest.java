@@ -1,0 +1,104 @@
+package com.garmevia.lasereyephotomaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.garmevia.lasereyephotomaker.utils.CropFrameView;
+import com.garmevia.lasereyephotomaker.utils.GarmeViaUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.OutputStream;
+
+/** Each way in (gallery, camera, shared image) reaches the crop, and the crop reaches the editor. */
+@RunWith(RobolectricTestRunner.class)
+public class CropTest {
+    private MainActivity home;
+    private Bitmap photo;
+    private File photoFile;
+
+    @Before
+    public void openHome() throws Exception {
+        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GarmeViaUtils.setResourceDownloaded(true);
+        photo = TestSupport.pattern(400, 300);
+        photoFile = TestSupport.writePng(new File(home.getExternalFilesDir(null), "pick.png"), photo);
+    }
+
+    private Bitmap editorPhoto() {
+        assertTrue(TestSupport.started(home, EditorActivity.class));
+        return EditorActivity.currentBitmap;
+    }
+
+    @Test
+    public void galleryPhotoIsCroppedToTheMovedAndShrunkFrame() {
+        Intent cropIntent = TestSupport.pickFromGallery(home, photoFile);
+        CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent).setup().get();
+        assertTrue(CropActivity.currentBitmap.sameAs(photo));
+        CropFrameView frame = crop.findViewById(R.id.cropView);
+        float scale = Math.min(frame.getWidth() / 400f, frame.getHeight() / 300f);
+        float right = (frame.getWidth() + 400 * scale) / 2, bottom = (frame.getHeight() + 300 * scale) / 2;
+        // shrink by 100 x 60 photo pixels at the bottom right corner, then move 50 to the right
+        TestSupport.drag(frame, right, bottom, right - 100 * scale, bottom - 60 * scale);
+        TestSupport.drag(frame, frame.getWidth() / 2f, frame.getHeight() / 2f, frame.getWidth() / 2f + 50 * scale, frame.getHeight() / 2f);
+        crop.findViewById(R.id.ivDone).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        shadowOf(home).receiveResult(cropIntent, Activity.RESULT_OK, null);
+
+        assertTrue(editorPhoto().sameAs(Bitmap.createBitmap(photo, 50, 0, 300, 240)));
+    }
+
+    @Test
+    public void cameraShotReachesTheCropWhole() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        home.findViewById(R.id.ivStart).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ivCm).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals(102, camera.requestCode);
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream stream = home.getContentResolver().openOutputStream(output)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+        }
+        shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+        Bitmap shot = BitmapFactory.decodeStream(home.getContentResolver().openInputStream(output));
+        TestSupport.finishCrop(home, TestSupport.cropIntent(home), R.id.ivDone);
+        assertTrue(editorPhoto().sameAs(shot));
+    }
+
+    @Test
+    public void sharedImageReachesTheCrop() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photoFile));
+        MainActivity shared = Robolectric.buildActivity(MainActivity.class, share).setup().get();
+        TestSupport.waitUntil(() -> shadowOf(shared).peekNextStartedActivityForResult() != null);
+        assertTrue(CropActivity.currentBitmap.sameAs(photo));
+    }
+
+    @Test
+    public void backInTheCropReturnsHomeWithNoEditor() {
+        Bitmap before = EditorActivity.currentBitmap = null;
+        TestSupport.finishCrop(home, TestSupport.pickFromGallery(home, photoFile), R.id.ivBack);
+        assertFalse(TestSupport.started(home, EditorActivity.class));
+        assertEquals(before, EditorActivity.currentBitmap);
+    }
+}
