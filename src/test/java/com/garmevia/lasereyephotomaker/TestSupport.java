@@ -73,6 +73,7 @@ final class TestSupport {
     /** Start, Gallery, and the picker hands back the photo: returns the crop screen's intent. */
     static Intent pickFromGallery(MainActivity home, File photo) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        idleFor(600); // past the home screen's tap guard
         home.findViewById(R.id.ivStart).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ivGl).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
