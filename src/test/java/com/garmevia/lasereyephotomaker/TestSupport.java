@@ -16,6 +16,12 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garmevia.lasereyephotomaker.utils.GarmeViaUtils;
+import com.garmevia.lasereyephotomaker.utils.ZipDownloadTask;
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -26,6 +32,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import stubs.ResourceServer;
 
 /** Steps of the app as a user takes them, shared by the tests. */
 final class TestSupport {
@@ -102,6 +110,31 @@ final class TestSupport {
             found |= intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName());
         }
         return found;
+    }
+
+    /** Installs the served resources, then opens the editor on the photo and waits for it to settle. */
+    static EditorActivity openEditor(Bitmap photo) throws Exception {
+        new GarmeViaUtils(RuntimeEnvironment.getApplication());
+        HttpServer server = ResourceServer.start(8765);
+        boolean[] unpacked = {false};
+        try {
+            new ZipDownloadTask(RuntimeEnvironment.getApplication(), "GarmeVia.zip", "bxzhfm8ro78f942a9", () -> unpacked[0] = true).execute();
+            waitUntil(() -> unpacked[0]);
+        } finally {
+            server.stop(0);
+        }
+        EditorActivity.currentBitmap = photo;
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
+        idleFor(600);
+        waitUntil(() -> editor.effectBitmaps != null && editor.effectBitmaps.size() == 12 && editor.ivLaserEyes.isActivated());
+        return editor;
+    }
+
+    /** Scrolls the strip to the item and returns its view. */
+    static View item(RecyclerView strip, int position) {
+        strip.scrollToPosition(position);
+        idleFor(100);
+        return strip.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static Bitmap astronaut() throws Exception {
