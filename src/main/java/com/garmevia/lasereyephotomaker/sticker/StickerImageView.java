@@ -36,6 +36,7 @@ public class StickerImageView extends AppCompatImageView {
     private boolean controlsShown, resizing;
     private float downX, downY, centerX, centerY, startDistance, startAngle, startRotation;
     private int startLeft, startTop, startSize;
+    private final int[] parentOnScreen = new int[2];
 
     public StickerImageView(Context context, SelectionListener listener) {
         super(context);
@@ -74,9 +75,11 @@ public class StickerImageView extends AppCompatImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) getLayoutParams();
-        float x = event.getRawX(), y = event.getRawY();
-        int[] parent = new int[2];
-        ((FrameLayout) getParent()).getLocationOnScreen(parent);
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            ((FrameLayout) getParent()).getLocationOnScreen(parentOnScreen);
+        }
+        // The touch, in the parent's coordinates.
+        float x = event.getRawX() - parentOnScreen[0], y = event.getRawY() - parentOnScreen[1];
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if (controlsShown && event.getX() < handleSize && event.getY() < handleSize) {
@@ -94,12 +97,12 @@ public class StickerImageView extends AppCompatImageView {
                 // The centre stays where it is while the handle resizes and turns the sticker.
                 centerX = startLeft + startSize / 2f;
                 centerY = startTop + getHeight() / 2f;
-                startDistance = (float) Math.hypot(x - parent[0] - centerX, y - parent[1] - centerY);
-                startAngle = (float) Math.toDegrees(Math.atan2(y - parent[1] - centerY, x - parent[0] - centerX));
+                startDistance = (float) Math.hypot(x - centerX, y - centerY);
+                startAngle = (float) Math.toDegrees(Math.atan2(y - centerY, x - centerX));
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (resizing) {
-                    float dx = x - parent[0] - centerX, dy = y - parent[1] - centerY;
+                    float dx = x - centerX, dy = y - centerY;
                     int size = Math.max(handleSize * 3, Math.round(startSize * (float) Math.hypot(dx, dy) / Math.max(1, startDistance)));
                     layoutParams.width = size;
                     layoutParams.height = size;
