@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-
 import com.garmevia.lasereyephotomaker.utils.GarmeViaUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,22 +37,22 @@ public class DownloadTest {
         TestSupport.finishCrop(home, TestSupport.pickFromGallery(home, photoFile), R.id.ivDone);
     }
 
-    private void waitForEditor() {
-        TestSupport.waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null
-                && shadowOf(home).peekNextStartedActivity().getComponent().getClassName().equals(EditorActivity.class.getName()));
-        shadowOf(home).getNextStartedActivity();
+    private void cropDoneWithTheServerUp() throws Exception {
+        HttpServer server = ResourceServer.start(8765);
+        try {
+            cropDone();
+            TestSupport.waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null
+                    && shadowOf(home).peekNextStartedActivity().getComponent().getClassName().equals(EditorActivity.class.getName()));
+            shadowOf(home).getNextStartedActivity();
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
     public void firstCropDownloadsAndUnpacksTheResourcesAndLaterCropsDoNot() throws Exception {
         assertFalse(GarmeViaUtils.isResourceDownloaded());
-        HttpServer server = ResourceServer.start(8765);
-        try {
-            cropDone();
-            waitForEditor();
-        } finally {
-            server.stop(0);
-        }
+        cropDoneWithTheServerUp();
         assertTrue(GarmeViaUtils.isResourceDownloaded());
         String[] folders = GarmeViaUtils.garmeViaDir.list();
         Arrays.sort(folders);
@@ -74,13 +72,7 @@ public class DownloadTest {
         assertFalse(TestSupport.started(home, EditorActivity.class));
         assertFalse(GarmeViaUtils.isResourceDownloaded());
 
-        HttpServer server = ResourceServer.start(8765);
-        try {
-            cropDone();
-            waitForEditor();
-        } finally {
-            server.stop(0);
-        }
+        cropDoneWithTheServerUp();
         assertTrue(GarmeViaUtils.isResourceDownloaded());
     }
 }
