@@ -85,6 +85,7 @@ public class MainActivity extends AppCompatActivity {
             // The camera writes into an empty file created up front in the public Pictures folder
             // and shared through this app's FileProvider authority.
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "temp" + tempFileName + ".jpg");
+            cameraFile = file;
             try {
                 file.createNewFile();
             } catch (IOException e1) {
@@ -513,8 +514,7 @@ public class MainActivity extends AppCompatActivity {
                     cropLauncher.launch(intent, this::onCameraCropResult);
                 }
 
-                // cameraFile is never assigned in this class, so this delete does not remove the
-                // temp file created in launchCamera.
+                // The temp file that launchCamera created is no longer needed once decoded.
                 if (cameraFile != null) {
                     cameraFile.delete();
                 }

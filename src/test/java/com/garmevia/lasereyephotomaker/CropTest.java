@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.garmevia.lasereyephotomaker.utils.CropFrameView;
@@ -78,11 +79,13 @@ public class CropTest {
         try (OutputStream stream = home.getContentResolver().openOutputStream(output)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, stream);
         }
+        Bitmap shot = BitmapFactory.decodeStream(home.getContentResolver().openInputStream(output));
         shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
-        Bitmap shot = BitmapFactory.decodeStream(home.getContentResolver().openInputStream(output));
         TestSupport.finishCrop(home, TestSupport.cropIntent(home), R.id.ivDone);
         assertTrue(editorPhoto().sameAs(shot));
+        File[] left = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals("the camera's temp file is removed", 0, left == null ? 0 : left.length);
     }
 
     @Test

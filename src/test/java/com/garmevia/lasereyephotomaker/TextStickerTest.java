@@ -73,6 +73,12 @@ public class TextStickerTest {
 
         TestSupport.drag(sticker.rotateButton, 0, 0, 60, -90);
         assertNotEquals(0, sticker.getRotation(), 1);
+        // on a sticker turned by 45 degrees, a drag of 100 straight down is 70 along each of its sides
+        sticker.setRotation(45);
+        int width = sticker.getWidth(), height = sticker.getHeight();
+        TestSupport.drag(sticker.zoomButton, 0, 0, 0, 100);
+        assertEquals(width + 140, sticker.getLayoutParams().width);
+        assertEquals(height + 140, sticker.getLayoutParams().height);
 
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) sticker.getLayoutParams();
         int left = lp.leftMargin;

@@ -238,10 +238,9 @@ public class TextSticker extends RelativeLayout {
                             atan2 += 360.0f;
                         }
                         // project the drag onto the sticker's rotated axes
-                        x = (int) (Math.sqrt((double) (((x - touchOffsetX) * (x - touchOffsetX)) + ((y - touchOffsetY) * (y - touchOffsetY)))) * Math.cos(Math.toRadians((double) (atan2 - rootView.getRotation()))));
-                        // Uses the x that was just replaced above, so the height term is not the
-                        // plain drag distance.
-                        y = (int) (Math.sqrt((double) (((y - touchOffsetY) * (y - touchOffsetY)) + (x * x))) * Math.sin(Math.toRadians((double) (atan2 - rootView.getRotation()))));
+                        double distance = Math.sqrt((double) (((x - touchOffsetX) * (x - touchOffsetX)) + ((y - touchOffsetY) * (y - touchOffsetY))));
+                        x = (int) (distance * Math.cos(Math.toRadians((double) (atan2 - rootView.getRotation()))));
+                        y = (int) (distance * Math.sin(Math.toRadians((double) (atan2 - rootView.getRotation()))));
                         // Doubled because the sticker grows on both sides equally; the margin is
                         // moved by half to keep the center in place.
                         x *= 2;
