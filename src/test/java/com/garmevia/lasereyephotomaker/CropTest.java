@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import com.garmevia.lasereyephotomaker.utils.CropFrameView;
 import com.garmevia.lasereyephotomaker.utils.GarmeViaUtils;
 
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /** Each way in (gallery, camera, shared image) reaches the crop, and the crop reaches the editor. */
@@ -65,6 +68,35 @@ public class CropTest {
         shadowOf(home).receiveResult(cropIntent, Activity.RESULT_OK, null);
 
         assertTrue(editorPhoto().sameAs(Bitmap.createBitmap(photo, 50, 0, 300, 240)));
+    }
+
+    @Test
+    public void frameStaysInsideThePhotoAndKeepsAMinimumSize() {
+        CropActivity crop = Robolectric.buildActivity(CropActivity.class, TestSupport.pickFromGallery(home, photoFile)).setup().get();
+        CropFrameView frame = crop.findViewById(R.id.cropView);
+        float scale = Math.min(frame.getWidth() / 400f, frame.getHeight() / 300f);
+        float left = (frame.getWidth() - 400 * scale) / 2, top = (frame.getHeight() - 300 * scale) / 2;
+        TestSupport.drag(frame, frame.getWidth() / 2f, frame.getHeight() / 2f, 0, 0);
+        TestSupport.drag(frame, left, top, frame.getWidth(), frame.getHeight());
+        crop.findViewById(R.id.ivDone).performClick();
+        Bitmap cropped = CropActivity.currentBitmap;
+        assertEquals(48 / scale, cropped.getWidth(), 1);
+        assertEquals(cropped.getWidth(), cropped.getHeight());
+        assertTrue(cropped.sameAs(Bitmap.createBitmap(photo, 400 - cropped.getWidth(), 300 - cropped.getHeight(), cropped.getWidth(), cropped.getHeight())));
+    }
+
+    @Test
+    public void photoTurnedInItsExifIsCroppedUpright() throws Exception {
+        File turned = new File(home.getExternalFilesDir(null), "turned.jpg");
+        try (OutputStream stream = new FileOutputStream(turned)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+        }
+        ExifInterface exif = new ExifInterface(turned.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        TestSupport.pickFromGallery(home, turned);
+        assertEquals(300, CropActivity.currentBitmap.getWidth());
+        assertEquals(400, CropActivity.currentBitmap.getHeight());
     }
 
     @Test

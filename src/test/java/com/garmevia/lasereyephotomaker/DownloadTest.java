@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import stubs.ResourceServer;
@@ -65,10 +67,27 @@ public class DownloadTest {
     }
 
     @Test
-    public void unreachableServerShowsAMessageAndTheNextTrySucceeds() throws Exception {
+    public void unreachableServerOrBadZipShowsAMessageAndTheNextTrySucceeds() throws Exception {
         cropDone();
         TestSupport.waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download failed"));
+        assertFalse(TestSupport.started(home, EditorActivity.class));
+        assertFalse(GarmeViaUtils.isResourceDownloaded());
+
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+        broken.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 9);
+            exchange.getResponseBody().write("not a zip".getBytes());
+            exchange.close();
+        });
+        broken.start();
+        try {
+            ShadowToast.reset();
+            cropDone();
+            TestSupport.waitUntil(() -> ShadowToast.getLatestToast() != null);
+        } finally {
+            broken.stop(0);
+        }
         assertFalse(TestSupport.started(home, EditorActivity.class));
         assertFalse(GarmeViaUtils.isResourceDownloaded());
 

@@ -127,5 +127,11 @@ public class TextStickerTest {
         assertEquals(0.525f, second.textView.getAlpha(), 0.001);
         assertEquals(1f, first.textView.getAlpha(), 0.001);
         assertFalse(editor.activeText == first);
+
+        // selecting the first text shows its own values without restyling it
+        first.textView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(editor.activeText == first);
+        assertEquals(Color.WHITE, first.textView.getCurrentTextColor());
+        assertEquals(first.getShadowColor(), first.textView.getShadowColor());
     }
 }
