@@ -53,7 +53,7 @@ public class CropTest {
     }
 
     @Test
-    public void galleryPhotoIsCroppedToTheMovedAndShrunkFrame() {
+    public void galleryPhotoIsCroppedToTheMovedAndShrunkFrame() throws Exception {
         Intent cropIntent = TestSupport.pickFromGallery(home, photoFile);
         CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent).setup().get();
         assertTrue(CropActivity.currentBitmap.sameAs(photo));
@@ -63,6 +63,7 @@ public class CropTest {
         // shrink by 100 x 60 photo pixels at the bottom right corner, then move 50 to the right
         TestSupport.drag(frame, right, bottom, right - 100 * scale, bottom - 60 * scale);
         TestSupport.drag(frame, frame.getWidth() / 2f, frame.getHeight() / 2f, frame.getWidth() / 2f + 50 * scale, frame.getHeight() / 2f);
+        TestSupport.screenshot(crop, "crop");
         crop.findViewById(R.id.ivDone).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         shadowOf(home).receiveResult(cropIntent, Activity.RESULT_OK, null);

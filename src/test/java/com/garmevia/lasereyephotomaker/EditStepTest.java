@@ -23,7 +23,7 @@ public class EditStepTest {
     }
 
     /** Opens the Edit step, presses its buttons in order and hands the result to the editor. */
-    private static void edit(EditorActivity editor, boolean shrink, int... buttons) {
+    private static void edit(EditorActivity editor, boolean shrink, int... buttons) throws Exception {
         TestSupport.idleFor(600);
         editor.ivEdit.performClick();
         Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent;
@@ -36,6 +36,7 @@ public class EditStepTest {
                 float right = (frame.getWidth() + shown.getWidth() * scale) / 2, bottom = (frame.getHeight() + shown.getHeight() * scale) / 2;
                 TestSupport.drag(frame, right, bottom, right - 100 * scale, bottom - 50 * scale);
             }
+            if (button == R.id.ivDone) TestSupport.screenshot(edit, "edit");
             edit.findViewById(button).performClick();
         }
         shadowOf(editor).receiveResult(intent, shadowOf(edit).getResultCode(), null);
