@@ -100,7 +100,9 @@ public class ImageFilterView extends AppCompatImageView {
     }
 
     private static Bitmap toBitmap(int[] pixels, Bitmap like) {
-        return Bitmap.createBitmap(pixels, like.getWidth(), like.getHeight(), Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap bitmap = Bitmap.createBitmap(like.getWidth(), like.getHeight(), Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(pixels, 0, like.getWidth(), 0, 0, like.getWidth(), like.getHeight());
+        return bitmap;
     }
 
     private static int clamp(float value) {
