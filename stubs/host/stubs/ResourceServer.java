@@ -52,8 +52,10 @@ public class ResourceServer {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             Color[] colors = {new Color(0xE53935), new Color(0x43A047), new Color(0x1E88E5)};
+            // apart from the laser strip's cell grounds: c1, normal (blue) and selected (red)
+            Color[] lasers = {new Color(0xFDD835), new Color(0x76FF03), new Color(0x00E5FF)};
             for (int i = 0; i < colors.length; i++) {
-                put(zip, "LaserEyes/laser_" + (i + 1) + ".png", png(colors[i], 0));
+                put(zip, "LaserEyes/laser_" + (i + 1) + ".png", png(lasers[i], 0));
                 put(zip, "stickers/sticker_" + (i + 1) + ".png", png(colors[(i + 1) % 3], i + 1));
                 put(zip, "gradients/gradient_" + (i + 1) + ".png", bands(colors[i], colors[(i + 1) % 3], colors[(i + 2) % 3]));
             }

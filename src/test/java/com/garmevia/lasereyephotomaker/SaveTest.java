@@ -52,11 +52,11 @@ public class SaveTest {
         Bitmap photo = BitmapFactory.decodeFile(saved.getPath());
         TestSupport.writePng(new File("target/screens/saved.png"), photo);
         assertEquals(editor.getResources().getDisplayMetrics().widthPixels, photo.getWidth());
-        // black and white photo, red laser eyes on it, the white text with no handles around it
+        // black and white photo, yellow laser eyes on it, the white text with no handles around it
         int grey = photo.getPixel(Math.round(400 * scale), Math.round(400 * scale));
         assertTrue(grey + "", Math.abs(Color.red(grey) - Color.green(grey)) < 3 && Math.abs(Color.green(grey) - Color.blue(grey)) < 3);
         int eye = photo.getPixel(Math.round(247 * scale), Math.round(101 * scale) + 30);
-        assertTrue(Color.red(eye) > 200 && Color.green(eye) < 100);
+        assertTrue(eye + "", Color.red(eye) > 200 && Color.green(eye) > 180 && Color.blue(eye) < 100);
         int whites = 0, handles = 0;
         for (int y = 0; y < photo.getHeight() / 4; y++) {
             for (int x = 0; x < photo.getWidth(); x++) {
