@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.annotation.NonNull;
@@ -772,13 +773,14 @@ public class EditorActivity extends AppCompatActivity {
                 // The name uses the current time in milliseconds, so each save writes a new file
                 // instead of replacing an earlier one.
                 outputFile = new File(savedImageDir, "PHOTO-" + System.currentTimeMillis() + ".png");
-                try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                     fileOutputStream.flush();
-                    fileOutputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // No preview opens for a photo that was not written.
+                    outputFile.delete();
+                    outputFile = null;
                 }
                 return null;
             }
@@ -787,6 +789,10 @@ public class EditorActivity extends AppCompatActivity {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 progressDialog.dismiss();
+                if (outputFile == null) {
+                    Toast.makeText(EditorActivity.this, "Could not save the photo", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 // After writing, a second dialog shows for 1 s before the preview opens.
                 ProgressDialog fakeProgress = new ProgressDialog(EditorActivity.this);
@@ -858,6 +864,8 @@ public class EditorActivity extends AppCompatActivity {
                                 rightEye = landmark;
                             }
                         }
+                        // A face with an eye not found, such as a turned head, gets no eye stickers.
+                        if (leftEye == null || rightEye == null) continue;
 
                         // Each eye sticker is a square half the face width, with a minimum of 150
                         // px. A 400 px face gives 200 px, and a 200 px face gives 150 px.
@@ -950,7 +958,8 @@ public class EditorActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        interstitialAd.loadAd();
+                        // A closed editor stops retrying.
+                        if (!isDestroyed()) interstitialAd.loadAd();
                     }
                 }, delayMillis);
             }
@@ -1354,10 +1363,10 @@ public class EditorActivity extends AppCompatActivity {
 
     private class GradientAdapter extends RecyclerView.Adapter<GradientAdapter.GradientViewHolder> {
         /**
-         * Expects activeText to be set. Tapping the gradient already in use does nothing.
+         * Does nothing with no text selected, or for the gradient already in use.
          */
         private void onItemClick(int position, View view) {
-            if (activeText.getGradientPos() == position)
+            if (activeText == null || activeText.getGradientPos() == position)
                 return;
             activeText.setGradient(BitmapFactory.decodeFile(gradientFiles.get(position)));
             activeText.setGradientPos(position);
@@ -1371,8 +1380,7 @@ public class EditorActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(@NonNull GradientViewHolder holder, int position) {
-            // A null activeText means nothing is highlighted, though the click handler still
-            // relies on it.
+            // A null activeText means nothing is highlighted.
             Glide.with(EditorActivity.this).load(gradientFiles.get(position)).into(holder.image);
 
             if (activeText != null)
@@ -1403,11 +1411,11 @@ public class EditorActivity extends AppCompatActivity {
 
     private class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder> {
         /**
-         * Expects activeText to be set. Position indexes the sorted fontFiles, and the same font
-         * is not reloaded.
+         * Does nothing with no text selected. Position indexes the sorted fontFiles, and the same
+         * font is not reloaded.
          */
         private void onItemClick(int position, View view) {
-            if (activeText.getFontPos() == position)
+            if (activeText == null || activeText.getFontPos() == position)
                 return;
             activeText.setFontPos(position);
             activeText.setFont(fontFiles.get(activeText.getFontPos()));

@@ -186,10 +186,10 @@ public class MainActivity extends AppCompatActivity {
                         // bitmap is in memory.
                         CropActivity.currentBitmap = bitmap.copy(bitmap.getConfig(), true);
                         cropLauncher.launch(new Intent(MainActivity.this, CropActivity.class), cropResult -> onCropResult(cropResult, 103));
-                        // cachedFile is a field, so a second shared image overwrites the reference
-                        // before this runs.
-                        if (cachedFile!=null) cachedFile.delete();
                     }
+                    // cachedFile is a field, so a second shared image overwrites the reference
+                    // before this runs.
+                    if (cachedFile!=null) cachedFile.delete();
                 }
 
                 @Override
@@ -426,18 +426,25 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public String queryDisplayName(Uri uri) {
-        Cursor returnCursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
-        // The cursor is never closed on either path.
-        if (returnCursor != null && returnCursor.moveToFirst()) {
-            int index = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            if (index != -1) {
-                return returnCursor.getString(index);
+        try (Cursor returnCursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (returnCursor != null && returnCursor.moveToFirst()) {
+                int index = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                if (index != -1) {
+                    return returnCursor.getString(index);
+                }
             }
         }
         return null;
     }
 
     public File copyUriToCache(Uri uri) throws IOException {
+        // A file URI, or one of this app's own provider (its "root" path), can name a file in the
+        // app's private data; such a file is not copied.
+        String source = "file".equals(uri.getScheme()) ? uri.getPath()
+                : (getPackageName() + ".provider").equals(uri.getAuthority()) ? uri.getPath().substring("/root".length()) : null;
+        if (source != null && new File(source).getCanonicalPath().startsWith(new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) {
+            throw new IOException("Not a shared file: " + uri);
+        }
         String filename = getFileNameForUri(uri);
         // The display name comes from another app; keep only its last path segment
         File tempFile = new File(getExternalCacheDir(), new File(filename).getName());

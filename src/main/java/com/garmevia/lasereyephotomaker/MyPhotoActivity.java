@@ -44,7 +44,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Gallery of this app's saved photos with a two-column grid, multi-select and delete. photoPaths
@@ -90,6 +89,10 @@ public class MyPhotoActivity extends AppCompatActivity {
   private void loadPhotos(){
       new AsyncTask<Void,Void,Void>(){
           ProgressDialog progressDialog;
+          // Filled in the background and handed to the grid only in onPostExecute, so the
+          // attached adapter keeps reading the lists it shows until then.
+          ArrayList<String> foundPaths=new ArrayList<>();
+          ArrayList<Boolean> foundStates=new ArrayList<>();
           @Override
           protected void onPreExecute() {
               super.onPreExecute();
@@ -97,32 +100,28 @@ public class MyPhotoActivity extends AppCompatActivity {
               progressDialog.setMessage("Please wait");
               progressDialog.setCancelable(false);
               progressDialog.show();
-              // The lists are replaced here on the main thread before doInBackground fills them,
-              // so the adapter built afterwards sees the new data.
-              photoPaths=new ArrayList<>();
-              selectedStates=new ArrayList<>();
           }
 
           @Override
           protected Void doInBackground(Void... voids) {
               String parentPath= Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+Environment.DIRECTORY_PICTURES;
               File myPhotoFolder=new File(parentPath+"/"+getResources().getString(R.string.app_name));
-              // Creates the folder on first run so the exists() check below passes and an empty
-              // gallery shows the empty text.
+              // Creates the folder on first run so an empty gallery shows the empty text.
               myPhotoFolder.mkdirs();
-              if(myPhotoFolder.exists()) {
-                  // listFiles() returns null if the path cannot be read as a directory;
-                  // requireNonNull turns that into an exception instead of an empty list.
-                  for (File photoFile : Objects.requireNonNull(myPhotoFolder.listFiles())) {
-                      photoPaths.add(photoFile.getAbsolutePath());
-                      selectedStates.add(false);
+              // listFiles() returns null if the path cannot be read as a directory, which also
+              // shows as an empty gallery.
+              File[] photoFiles=myPhotoFolder.listFiles();
+              if(photoFiles!=null) {
+                  for (File photoFile : photoFiles) {
+                      foundPaths.add(photoFile.getAbsolutePath());
+                      foundStates.add(false);
                   }
-                  // Only photoPaths is reordered; selectedStates stays all false, so the parallel
+                  // Only the paths are reordered; the states stay all false, so the parallel
                   // lists still line up because every state starts unticked.
-                  Collections.sort(photoPaths, String::compareTo);
+                  Collections.sort(foundPaths, String::compareTo);
                   // Sorting by path then reversing puts the names that sort last first, for
                   // example "b.png" before "a.png".
-                  Collections.reverse(photoPaths);
+                  Collections.reverse(foundPaths);
               }
               return null;
           }
@@ -131,6 +130,8 @@ public class MyPhotoActivity extends AppCompatActivity {
           protected void onPostExecute(Void voids) {
               super.onPostExecute(voids);
               progressDialog.dismiss();
+              photoPaths=foundPaths;
+              selectedStates=foundStates;
               // A new adapter is set even when the list is empty so the grid never keeps showing
               // rows for the old lists.
               recyclerView.setAdapter(new PhotoAdapter());
@@ -364,6 +365,7 @@ public class MyPhotoActivity extends AppCompatActivity {
             cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         }else {
+            if (cursor != null) cursor.close();
             if (file.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);

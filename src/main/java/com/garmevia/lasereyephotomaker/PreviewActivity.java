@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
@@ -99,7 +100,9 @@ public class PreviewActivity extends AppCompatActivity {
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType("image/*");
             shareIntent.putExtra(Intent.EXTRA_TEXT,"I created photo using "+getString(R.string.app_name)+" this amazing app. Click to link download now.\nhttp://play.google.com/store/apps/details?id="+getPackageName());
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(photoPath)));
+            // Receiving apps get a content URI of this app's provider, with permission to read it.
+            shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(photoPath)));
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(shareIntent);
         }else if(view==deleteButton){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -133,6 +136,7 @@ public class PreviewActivity extends AppCompatActivity {
             cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         }else {
+            if (cursor != null) cursor.close();
             if (file.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -208,7 +212,8 @@ public class PreviewActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        interstitialAd.loadAd();
+                        // A closed preview stops retrying.
+                        if (!isDestroyed()) interstitialAd.loadAd();
                     }
                 }, delayMillis );
             }
@@ -269,8 +274,7 @@ public class PreviewActivity extends AppCompatActivity {
         // Loaded before the photo so an interstitial may be ready by the time the user leaves.
         loadInterstitialAd();
         loadBannerAd();
-        // An empty VM policy drops the file-URI check so the share intent in handleClick does not
-        // throw.
+        // An empty VM policy drops StrictMode's file-URI check.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         backButton=findViewById(R.id.ivBack);
         shareButton=findViewById(R.id.ivShare);

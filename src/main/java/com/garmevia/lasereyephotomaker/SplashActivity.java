@@ -15,6 +15,8 @@ import com.bumptech.glide.Glide;
 public class SplashActivity extends AppCompatActivity {
     ImageView logoImage;
     private void goToMain() {
+        // Once back has closed the splash, the main screen is not opened.
+        if (isFinishing()) return;
         startActivity(new Intent(this,MainActivity.class));
         finish();
     }

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.garmevia.lasereyephotomaker.utils.CropFrameView;
@@ -27,10 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 /** Each way in (gallery, camera, shared image) reaches the crop, and the crop reaches the editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +131,22 @@ public class CropTest {
         MainActivity shared = Robolectric.buildActivity(MainActivity.class, share).setup().get();
         TestSupport.waitUntil(() -> shadowOf(shared).peekNextStartedActivityForResult() != null);
         assertTrue(CropActivity.currentBitmap.sameAs(photo));
+    }
+
+    @Test
+    public void aSharedPrivateFileOrNonImageIsRefusedAndLeavesNoCopy() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File secret = TestSupport.writePng(new File(home.getFilesDir(), "secret.png"), photo);
+        File note = new File(home.getExternalFilesDir(null), "note.txt");
+        Files.write(note.toPath(), "not a photo".getBytes());
+        Uri[] shared = {Uri.fromFile(secret), FileProvider.getUriForFile(home, home.getPackageName() + ".provider", secret), Uri.fromFile(note)};
+        for (Uri uri : shared) {
+            int toasts = ShadowToast.shownToastCount();
+            Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri)).setup();
+            TestSupport.waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals(uri + "", "Invalid image", ShadowToast.getTextOfLatestToast());
+            assertEquals(uri + "", 0, home.getExternalCacheDir().list().length);
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -111,6 +114,15 @@ public class HomeTest {
         TestSupport.waitUntil(() -> gallery.findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, gallery.findViewById(R.id.ivSelect).getVisibility());
         TestSupport.screenshot(gallery, "my-photos-empty");
+    }
+
+    @Test
+    public void aPhotoFolderThatCannotBeListedShowsTheEmptyGallery() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Pictures/" + home.getString(R.string.app_name));
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile()); // a file where the folder should be
+        MyPhotoActivity gallery = Robolectric.buildActivity(MyPhotoActivity.class).setup().get();
+        TestSupport.waitUntil(() -> gallery.findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,12 +107,16 @@ public class MyPhotoTest {
     }
 
     @Test
-    public void previewSharesTheFileAndDeletesItOnlyOnYes() {
+    public void previewSharesTheFileAndDeletesItOnlyOnYes() throws Exception {
         PreviewActivity preview = openPreview(0);
         preview.findViewById(R.id.ivShare).performClick();
         Intent share = shadowOf(preview).getNextStartedActivity();
         assertEquals("image/*", share.getType());
-        assertEquals(Uri.fromFile(photos[2]), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        // the receiving app may read the photo through a content URI
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(42, BitmapFactory.decodeStream(preview.getContentResolver().openInputStream(stream)).getWidth());
 
         TestSupport.idleFor(600);
         preview.findViewById(R.id.ivDelete).performClick();
@@ -125,7 +131,10 @@ public class MyPhotoTest {
         TestSupport.idleFor(1000);
         assertTrue(preview.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        RecyclerView.Adapter<?> shown = gallery.recyclerView.getAdapter();
         shadowOf(gallery).receiveResult(preview.getIntent(), Activity.RESULT_OK, null);
+        // while the reload runs, the grid's adapter still reads the three rows it shows
+        assertEquals(3, shown.getItemCount());
         waitForCells(2);
         assertFalse(gallery.photoPaths.contains(photos[2].getPath()));
     }

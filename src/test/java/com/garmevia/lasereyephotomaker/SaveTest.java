@@ -1,7 +1,9 @@
 package com.garmevia.lasereyephotomaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -77,6 +81,19 @@ public class SaveTest {
         MyPhotoActivity gallery = TestSupport.next(preview, MyPhotoActivity.class);
         TestSupport.waitUntil(() -> gallery.photoPaths != null && gallery.recyclerView.getAdapter() != null);
         assertEquals(saved.getPath(), gallery.photoPaths.get(0));
+    }
+
+    @Test
+    public void aPhotoThatCannotBeWrittenOpensNoPreview() throws Exception {
+        EditorActivity editor = TestSupport.openEditor(TestSupport.pattern(300, 200));
+        File folder = new File(Environment.getExternalStorageDirectory(), "Pictures/" + editor.getString(R.string.app_name));
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile()); // a file where the folder should be
+        editor.ivDone.performClick();
+        TestSupport.waitUntil(() -> "Could not save the photo".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.idleFor(1000);
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        assertFalse(editor.isFinishing());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -81,6 +82,17 @@ public class StickersTest {
         View chosen = TestSupport.item(editor.rcGarmeVia, 2).findViewById(R.id.flA);
         assertEquals(editor.getResources().getColor(R.color.selected), ((ColorDrawable) chosen.getBackground()).getColor());
         assertEquals(2, stickers(editor).size());
+    }
+
+    @Test
+    public void aFaceWithAnEyeNotFoundGetsNoEyeStickers() throws Exception {
+        Bitmap photo = TestSupport.astronaut().copy(Bitmap.Config.ARGB_8888, true);
+        Paint skin = new Paint();
+        skin.setColor(photo.getPixel(247, 125));
+        new Canvas(photo).drawCircle(247, 101, 14, skin); // covers her left eye
+        EditorActivity editor = TestSupport.openEditor(photo);
+        assertEquals(1, EditorActivity.detectedFaces.size());
+        assertTrue(stickers(editor).isEmpty());
     }
 
     @Test

@@ -134,4 +134,25 @@ public class TextStickerTest {
         assertEquals(Color.WHITE, first.textView.getCurrentTextColor());
         assertEquals(first.getShadowColor(), first.textView.getShadowColor());
     }
+
+    @Test
+    public void gradientAndFontChangeNoTextOnceAnImageStickerIsTapped() throws Exception {
+        editor = TestSupport.openEditor(TestSupport.pattern(400, 300));
+        tool(editor.ivSticker);
+        TestSupport.item(editor.rcSticker, 0).findViewById(R.id.ivB).performClick();
+        View image = editor.activeSticker;
+        typeText(editor.ivAddText, "Hi");
+        TextSticker text = editor.activeText;
+        TestSupport.idleFor(100);
+
+        tool(editor.ivTxtGradient);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_UP, 50, 50, 0));
+        assertNull(editor.activeText);
+        TestSupport.item(editor.rcTxtGradient, 0).findViewById(R.id.ivB).performClick();
+        tool(editor.ivStyle);
+        TestSupport.item(editor.rcStyle, 1).findViewById(R.id.tvFont).performClick();
+        assertEquals(-1, text.getGradientPos());
+        assertEquals(0, text.getFontPos());
+    }
 }

@@ -19,7 +19,8 @@ import org.opencv.core.Rect;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.objdetect.CascadeClassifier;
 
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 
 public class FaceDetector {
     public static final int ACCURATE_MODE = 1;
@@ -34,8 +35,8 @@ public class FaceDetector {
     private final CascadeClassifier eyes = new CascadeClassifier(CASCADES + "haarcascade_eye.xml");
 
     /**
-     * Faces with both eyes found: eyes are looked for in the upper part of each face, one each
-     * side of its midline.
+     * Faces with at least one eye found: eyes are looked for in the upper part of each face, one
+     * each side of its midline, and only those found are landmarks.
      */
     public SparseArray<Face> detect(Frame frame) {
         Bitmap bitmap = frame.getBitmap();
@@ -66,10 +67,12 @@ public class FaceDetector {
                     onRight = centre;
                 }
             }
-            if (onLeft == null || onRight == null) continue;
-            float roll = (float) -Math.toDegrees(Math.atan2(onRight.y - onLeft.y, onRight.x - onLeft.x));
-            result.append(result.size(), new Face(face.width, roll,
-                    Arrays.asList(new Landmark(onRight, Landmark.LEFT_EYE), new Landmark(onLeft, Landmark.RIGHT_EYE))));
+            if (onLeft == null && onRight == null) continue;
+            List<Landmark> landmarks = new ArrayList<>();
+            if (onRight != null) landmarks.add(new Landmark(onRight, Landmark.LEFT_EYE));
+            if (onLeft != null) landmarks.add(new Landmark(onLeft, Landmark.RIGHT_EYE));
+            float roll = landmarks.size() < 2 ? 0 : (float) -Math.toDegrees(Math.atan2(onRight.y - onLeft.y, onRight.x - onLeft.x));
+            result.append(result.size(), new Face(face.width, roll, landmarks));
         }
         image.release();
         return result;
