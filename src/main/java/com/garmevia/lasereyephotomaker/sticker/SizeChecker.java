@@ -6,5 +6,5 @@ import android.graphics.RectF;
  * Compares text drawn at a trial size against bounds, for use in a size search.
  */
 public interface SizeChecker {
-    int checkSize(int i, RectF rectF);
+    int checkSize(int size, RectF bounds);
 }

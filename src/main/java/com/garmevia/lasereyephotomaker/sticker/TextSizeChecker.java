@@ -25,7 +25,7 @@ public final class TextSizeChecker implements SizeChecker {
     public final int checkSize(int size, RectF bounds) {
         // Changes the shared paint's size as a side effect, so the last probed size stays on the
         // paint.
-        textView.textPaint.setTextSize((float) size);
+        textView.textPaint.setTextSize(size);
         TransformationMethod transformationMethod = textView.getTransformationMethod();
         CharSequence text = (transformationMethod != null ? transformationMethod.getTransformation(textView.getText(), textView) : textView.getText()).toString();
         // Single-line text is measured as one run: line spacing for height, full advance for
@@ -38,16 +38,16 @@ public final class TextSizeChecker implements SizeChecker {
             StaticLayout staticLayout = new StaticLayout(text, textView.textPaint, textView.availableWidth, Layout.Alignment.ALIGN_NORMAL, textView.spacingMult, textView.spacingAdd, true);
             // -1 for max lines means no line limit; more lines than allowed counts as too large.
             if (textView.getMaxLines() == -1 || staticLayout.getLineCount() <= textView.getMaxLines()) {
-                textBounds.bottom = (float) staticLayout.getHeight();
+                textBounds.bottom = staticLayout.getHeight();
                 int lineCount = staticLayout.getLineCount();
-                int i = -1;
-                for (int i2 = 0; i2 < lineCount; i2++) {
+                int maxLineWidth = -1;
+                for (int line = 0; line < lineCount; line++) {
                     // Width is the widest line, truncated to an int; with no lines it stays -1.
-                    if (i < staticLayout.getLineWidth(i2)) {
-                        i = (int) staticLayout.getLineWidth(i2);
+                    if (maxLineWidth < staticLayout.getLineWidth(line)) {
+                        maxLineWidth = (int) staticLayout.getLineWidth(line);
                     }
                 }
-                textBounds.right = (float) i;
+                textBounds.right = maxLineWidth;
             } else {
                 return 1;
             }

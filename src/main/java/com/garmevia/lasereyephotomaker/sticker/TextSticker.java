@@ -62,24 +62,24 @@ public class TextSticker extends RelativeLayout {
         listener = stickerListener;
         // Starts at 300x300 pixels; the zoom handle later limits width to 320..1199 and height to
         // 220..1799.
-        RelativeLayout.LayoutParams sticketerViewLP = new RelativeLayout.LayoutParams(300,300);
+        RelativeLayout.LayoutParams stickerLayoutParams = new RelativeLayout.LayoutParams(300,300);
         rootView = this;
         touchOffsetX = 0;
         touchOffsetY = 0;
         centerX = 0;
         centerY = 0;
         ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_text_sticker, this, true);
-        rootView.setLayoutParams(sticketerViewLP);
-        textView = (TextAutoResized) findViewById(R.id.textviewart);
+        rootView.setLayoutParams(stickerLayoutParams);
+        textView = findViewById(R.id.textviewart);
         textView.setTextColor(colorText);
         textView.setEnableSizeCache(true);
         textView.setTextSize(400.0f);
-        closeButton = (ImageView) findViewById(R.id.close);
-        editButton = (ImageView) findViewById(R.id.edit);
-        rotateButton = (ImageView) findViewById(R.id.rotate);
-        zoomButton = (ImageView) findViewById(R.id.zoom);
-        outRing = (ImageView) findViewById(R.id.outring);
-        bgImage = (ImageView) findViewById(R.id.ivBg);
+        closeButton = findViewById(R.id.close);
+        editButton = findViewById(R.id.edit);
+        rotateButton = findViewById(R.id.rotate);
+        zoomButton = findViewById(R.id.zoom);
+        outRing = findViewById(R.id.outring);
+        bgImage = findViewById(R.id.ivBg);
         textView.setOnTouchListener(createMoveListener());
         zoomButton.setOnTouchListener(createZoomListener());
         rotateButton.setOnTouchListener(createRotateListener());
@@ -110,23 +110,23 @@ public class TextSticker extends RelativeLayout {
                 // Assumes the parent is a FrameLayout; any other parent makes this cast throw.
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) rootView.getLayoutParams();
 
-                // Masks off the pointer index so that 0 is down and 2 is move.
-                int i = motionEvent.getAction() & 255;
+                // Masks off the pointer index, leaving the action itself.
+                int action = motionEvent.getAction() & MotionEvent.ACTION_MASK;
                 // While the text has focus, touches go to the text view and the sticker is not
                 // dragged.
                 if (!textView.isFocused()) {
                     if (touchListener != null) {
                         touchListener.onTouch(motionEvent);
                     }
-                    if (i == 0) {
+                    if (action == MotionEvent.ACTION_DOWN) {
                         listener.onTouchDown(TextSticker.this);
                         rootView.performClick();
                         showControls();
                         // Stores the finger's offset from the top-left margin so the sticker does
                         // not jump under the finger on the first move.
-                        touchOffsetX = (int) (motionEvent.getRawX() - ((float) layoutParams.leftMargin));
-                        touchOffsetY = (int) (motionEvent.getRawY() - ((float) layoutParams.topMargin));
-                    } else if (i == 2) {
+                        touchOffsetX = (int) (motionEvent.getRawX() - layoutParams.leftMargin);
+                        touchOffsetY = (int) (motionEvent.getRawY() - layoutParams.topMargin);
+                    } else if (action == MotionEvent.ACTION_MOVE) {
                         int rawX = (int) motionEvent.getRawX();
                         int rawY = (int) motionEvent.getRawY();
                         parentLayout = (FrameLayout) getParent();
@@ -164,14 +164,14 @@ public class TextSticker extends RelativeLayout {
                 int x;
                 int y;
                 parentLayout = (FrameLayout) getParent();
-                int[] iArr = new int[2];
-                parentLayout.getLocationOnScreen(iArr);
+                int[] parentLocation = new int[2];
+                parentLayout.getLocationOnScreen(parentLocation);
                 // Converts the touch into the parent's coordinates, matching the margins used for
                 // the center.
-                x = ((int) motionEvent.getRawX()) - iArr[0];
-                y = ((int) motionEvent.getRawY()) - iArr[1];
+                x = ((int) motionEvent.getRawX()) - parentLocation[0];
+                y = ((int) motionEvent.getRawY()) - parentLocation[1];
                 switch (motionEvent.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         textView.clearFocus();
                         startRotation = rootView.getRotation();
                         // The center is computed from the margins and this view's size, so it does
@@ -183,20 +183,19 @@ public class TextSticker extends RelativeLayout {
                         // counter-clockwise like standard math.
                         touchOffsetY = centerY - y;
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         // angle between the start vector and the current vector around the sticker's center
-                        int i = (int) (Math.toDegrees(Math.atan2((double) touchOffsetY, (double) touchOffsetX)) - Math.toDegrees(Math.atan2((double) (centerY - y), (double) (x - centerX))));
+                        int angle = (int) (Math.toDegrees(Math.atan2(touchOffsetY, touchOffsetX)) - Math.toDegrees(Math.atan2(centerY - y, x - centerX)));
                         // Keeps the difference in 0..359; for example a start of 10 degrees and a
                         // current of 30 gives -20, which becomes 340.
-                        if (i < 0) {
-                            i += 360;
+                        if (angle < 0) {
+                            angle += 360;
                         }
-                        // Layer type 2 is hardware, which keeps redrawing cheap while the view
-                        // rotates.
-                        rootView.setLayerType(2, null);
+                        // A hardware layer keeps redrawing cheap while the view rotates.
+                        rootView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                         // Rotation is relative to the angle at touch-down, so repeated drags add
                         // up.
-                        rootView.setRotation((startRotation + ((float) i)) % 360);
+                        rootView.setRotation((startRotation + angle) % 360);
                         break;
                 }
                 rootView.invalidate();
@@ -216,8 +215,8 @@ public class TextSticker extends RelativeLayout {
                 int x = (int) event.getRawX();
                 int y = (int) event.getRawY();
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) rootView.getLayoutParams();
-                switch (event.getAction() & 255) {
-                    case 0:
+                switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                    case MotionEvent.ACTION_DOWN:
                         textView.clearFocus();
                         // Touch-down records the raw screen point that each move measures from.
                         touchOffsetX = x;
@@ -225,22 +224,22 @@ public class TextSticker extends RelativeLayout {
                         startWidth = rootView.getWidth();
                         startHeight = rootView.getHeight();
                         rootView.getLocationOnScreen(new int[2]);
-                        startLeftMargin = (float) layoutParams.leftMargin;
-                        startTopMargin = (float) layoutParams.topMargin;
+                        startLeftMargin = layoutParams.leftMargin;
+                        startTopMargin = layoutParams.topMargin;
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         rootView.performLongClick();
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         // Angle of the drag vector in screen space, kept in 0..360.
-                        float atan2 = (float) Math.toDegrees(Math.atan2((double) (y - touchOffsetY), (double) (x - touchOffsetX)));
-                        if (atan2 < 0.0f) {
-                            atan2 += 360.0f;
+                        float angle = (float) Math.toDegrees(Math.atan2(y - touchOffsetY, x - touchOffsetX));
+                        if (angle < 0.0f) {
+                            angle += 360.0f;
                         }
                         // project the drag onto the sticker's rotated axes
-                        double distance = Math.sqrt((double) (((x - touchOffsetX) * (x - touchOffsetX)) + ((y - touchOffsetY) * (y - touchOffsetY))));
-                        x = (int) (distance * Math.cos(Math.toRadians((double) (atan2 - rootView.getRotation()))));
-                        y = (int) (distance * Math.sin(Math.toRadians((double) (atan2 - rootView.getRotation()))));
+                        double distance = Math.sqrt(((x - touchOffsetX) * (x - touchOffsetX)) + ((y - touchOffsetY) * (y - touchOffsetY)));
+                        x = (int) (distance * Math.cos(Math.toRadians(angle - rootView.getRotation())));
+                        y = (int) (distance * Math.sin(Math.toRadians(angle - rootView.getRotation())));
                         // Doubled because the sticker grows on both sides equally; the margin is
                         // moved by half to keep the center in place.
                         x *= 2;
@@ -249,18 +248,18 @@ public class TextSticker extends RelativeLayout {
                         // steps are dropped, not clamped.
                         if (startWidth + x >= 320 && startWidth + x < 1200) {
                             layoutParams.width = startWidth + x;
-                            layoutParams.leftMargin = (int) (startLeftMargin - ((float) (x / 2)));
+                            layoutParams.leftMargin = (int) (startLeftMargin - x / 2);
                         }
                         // Height is applied only while it stays between 220 and 1799.
                         if (startHeight + y >= 220 && startHeight + y < 1800) {
                             layoutParams.height = startHeight + y;
-                            layoutParams.topMargin = (int) (startTopMargin - ((float) (y / 2)));
+                            layoutParams.topMargin = (int) (startTopMargin - y / 2);
                         }
                         rootView.setLayoutParams(layoutParams);
                         rootView.invalidate();
                         break;
-                    case 5:
-                    case 6:
+                    case MotionEvent.ACTION_POINTER_DOWN:
+                    case MotionEvent.ACTION_POINTER_UP:
                         rootView.performLongClick();
                         break;
                 }
@@ -358,21 +357,20 @@ public class TextSticker extends RelativeLayout {
         textView.setBackground(ninePatchDrawable);
     }
 
-    public void setBgPos(int i) {
+    public void setBgPos(int position) {
     }
 
-    public void setColorText(int i) {
-        colorText = i;
-        textView.setTextColor(i);
+    public void setColorText(int color) {
+        colorText = color;
+        textView.setTextColor(color);
     }
 
-    public void setFont(String str) {
-        Typeface createFromFile = Typeface.createFromFile(str);
-        textView.setTypeface(createFromFile);
+    public void setFont(String fontPath) {
+        textView.setTypeface(Typeface.createFromFile(fontPath));
     }
 
-    public void setFontPos(int i) {
-        fontPos = i;
+    public void setFontPos(int position) {
+        fontPos = position;
     }
 
     public void setGradient(Bitmap bitmap) {
@@ -380,78 +378,77 @@ public class TextSticker extends RelativeLayout {
         textView.invalidate();
     }
 
-    public void setGradientPos(int i) {
+    public void setGradientPos(int position) {
         // -1 removes the gradient bitmap; any other value only records the position.
-        if (i == -1) {
+        if (position == -1) {
             textView.gradientBitmap = null;
             textView.invalidate();
         }
-        gradientPos = i;
+        gradientPos = position;
     }
 
     public void setOnTouchEvent(StickerTouchListener stickerTouchListener) {
         touchListener = stickerTouchListener;
     }
 
-    public void setOpacity(int i) {
-        opacity = i;
+    public void setOpacity(int percent) {
+        opacity = percent;
         // Maps 0..100 to an alpha of 0.05..1.0, so the text never turns fully invisible.
-        float interpolate = GarmeViaUtils.interpolate(100, i, 0.05f, 1.0f);
-        textView.setAlpha(interpolate);
+        textView.setAlpha(GarmeViaUtils.interpolate(100, percent, 0.05f, 1.0f));
     }
 
-    public void setShadowBlur(int i) {
-        shadowBlur = i;
+    public void setShadowBlur(int blur) {
+        shadowBlur = blur;
         // Blur is mapped from 0..100 into a radius of 1..20, with a fixed shadow offset of 1,1.
-        textView.applyShadow(GarmeViaUtils.interpolate(100, i, 1.0f, 20.0f), 1.0f, 1.0f, shadowColor);
+        textView.applyShadow(GarmeViaUtils.interpolate(100, blur, 1.0f, 20.0f), 1.0f, 1.0f, shadowColor);
         textView.invalidate();
     }
 
-    public void setShadowColor(int i) {
-        shadowColor = i;
+    public void setShadowColor(int color) {
+        shadowColor = color;
         // Reuses the stored blur so that changing the color keeps the current radius.
         textView.applyShadow(GarmeViaUtils.interpolate(100, shadowBlur, 1.0f, 20.0f), 1.0f, 1.0f, shadowColor);
         textView.invalidate();
     }
 
-    public void setStrokeColor(int i) {
-        strokeColor = i;
+    public void setStrokeColor(int color) {
+        strokeColor = color;
     }
 
-    public void setStrokeWidth(int i) {
-        strokeWidth = i;
+    public void setStrokeWidth(int width) {
+        strokeWidth = width;
     }
 
     public void setTagName(int tag) {
         textView.setTag(tag + "");
     }
 
-    public void setText(String str) {
-        textView.setText(str);
+    public void setText(String text) {
+        textView.setText(text);
     }
 
-    public void setbB(int i) {
-        paddingBottom = i;
+    public void setbB(int padding) {
+        paddingBottom = padding;
     }
 
-    public void setbL(int i) {
-        paddingLeft = i;
+    public void setbL(int padding) {
+        paddingLeft = padding;
     }
 
-    public void setbR(int i) {
-        paddingRight = i;
+    public void setbR(int padding) {
+        paddingRight = padding;
     }
 
-    public void setbT(int i) {
-        paddingTop = i;
+    public void setbT(int padding) {
+        paddingTop = padding;
     }
 
     public interface StickerListener {
-        void onTouchDown(TextSticker refTextSticker);
+        void onTouchDown(TextSticker textSticker);
 
-        void onEdit(TextSticker refTextSticker);
+        void onEdit(TextSticker textSticker);
 
-        void onDelete(TextSticker refTextSticker);
+        void onDelete(TextSticker textSticker);
     }
 
 
