@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
     ImageView moreButton, startButton, myPhotoButton;
 
     private long mLastClickTime = 0L;
-    private boolean mAllowMultipleClick = false;
+    private boolean mClickBlocked = false;
     private ResultLauncher<Intent, ActivityResult> cropLauncher;
     private File cameraFile;
     private Uri cameraUri;
@@ -112,9 +112,8 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("StaticFieldLeak")
     private void onCropResult(ActivityResult result, int expectedCode) {
-        // result.getResultCode() is compared with -1, the value of Activity.RESULT_OK; any other result,
-        // including a cancelled crop, does nothing.
-        if (result.getResultCode() != -1) return;
+        // Any result other than RESULT_OK, including a cancelled crop, does nothing.
+        if (result.getResultCode() != Activity.RESULT_OK) return;
         if (expectedCode != 103) return;
         // The editor needs the downloaded resources; on first use the zip is fetched and
         // openEditor runs when the task calls back.
@@ -215,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void openPlayStoreRate(Dialog dialog, View view) {
         dialog.dismiss();
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + this.getPackageName())));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + this.getPackageName())));
     }
 
     private boolean onMoreMenuItemClick(MenuItem item) {
@@ -265,12 +264,12 @@ public class MainActivity extends AppCompatActivity {
             GarmeViaUtils.setRateCount(GarmeViaUtils.getRateCount() + 1);
         } else if (view == btRate) {
             GarmeViaUtils.setRateCount(3);
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + this.getPackageName())));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + this.getPackageName())));
         }
     }
 
-    private void onStartDialogClick(ImageView glass, ImageView btCamera, Dialog dialog, View view) {
-        if (view == glass) {
+    private void onStartDialogClick(ImageView btGallery, ImageView btCamera, Dialog dialog, View view) {
+        if (view == btGallery) {
             launchGalleryPicker();
         } else if (view == btCamera) {
             launchCamera();
@@ -279,18 +278,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void onMainButtonClick(View view) {
-        // A second tap within 500 ms is dropped only while mAllowMultipleClick is true; the more
+        // A second tap within 500 ms is dropped only while mClickBlocked is true; the more
         // button clears it so its menu can be reopened at once.
         if (SystemClock.elapsedRealtime() - mLastClickTime < 500) {
-            if (mAllowMultipleClick) {
+            if (mClickBlocked) {
                 return;
             }
         }
         mLastClickTime = SystemClock.elapsedRealtime();
-        mAllowMultipleClick = true;
+        mClickBlocked = true;
 
         if (view == moreButton) {
-            mAllowMultipleClick = false;
+            mClickBlocked = false;
             showMoreMenu();
         } else if (view == startButton) {
             final Dialog choiceDialog = new Dialog(MainActivity.this);
@@ -301,13 +300,13 @@ public class MainActivity extends AppCompatActivity {
 
             ImageView btCancel = choiceDialog.findViewById(R.id.ivDismiss);
 
-            ImageView glass = choiceDialog.findViewById(R.id.ivGl);
+            ImageView btGallery = choiceDialog.findViewById(R.id.ivGl);
 
             ImageView btCamera = choiceDialog.findViewById(R.id.ivCm);
 
-            View.OnClickListener onClickListener = v -> onStartDialogClick(glass, btCamera, choiceDialog, v);
+            View.OnClickListener onClickListener = v -> onStartDialogClick(btGallery, btCamera, choiceDialog, v);
             btCancel.setOnClickListener(onClickListener);
-            glass.setOnClickListener(onClickListener);
+            btGallery.setOnClickListener(onClickListener);
             btCamera.setOnClickListener(onClickListener);
 
             GarmeViaUtils.setupDialog(choiceDialog);
@@ -566,8 +565,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        StrictMode.VmPolicy vmPolicy = new StrictMode.VmPolicy.Builder().build();
-        StrictMode.setVmPolicy(vmPolicy);
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
         // Constructed for its side effects only; the GarmeViaUtils static calls below rely on it.
         new GarmeViaUtils(this);
@@ -582,8 +580,6 @@ public class MainActivity extends AppCompatActivity {
         cropLauncher = ResultLauncher.register(this);
 
         moreButton = findViewById(R.id.ivMore);
-
-    final    ImageView tvAppName = findViewById(R.id.iv1);
 
         startButton = findViewById(R.id.ivStart);
 
@@ -602,21 +598,21 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean jmp1 = false, jmp2 = false;
-        String jn = "";
-        // Only the last grant result decides jmp2, while any single denial sets jmp1 and keeps the
-        // last denied name in jn; with one permission per request these agree.
+        boolean anyDenied = false, lastGranted = false;
+        String deniedPermission = "";
+        // Only the last grant result decides lastGranted, while any single denial sets anyDenied
+        // and keeps the last denied name; with one permission per request these agree.
         for (int i = 0; i <grantResults.length ; i++) {
-            jmp2 = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+            lastGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                jmp1 = true;
-                jn = permissions[i];
+                anyDenied = true;
+                deniedPermission = permissions[i];
             }
         }
-        if (jmp1) {
+        if (anyDenied) {
             // When the rationale is not to be shown, the user has chosen not to be asked again, so
             // the only route left is the app's settings screen.
-            if (!shouldShowRequestPermissionRationale(jn)) {
+            if (!shouldShowRequestPermissionRationale(deniedPermission)) {
                 GarmeViaUtils.openPermissionSettings(this);
             } else {
                 String message = "Without this permission the app is unable to access photo from gallery";
@@ -638,7 +634,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The same request code resumes the action that asked: 201 gallery, 202 camera, 203 my
         // photos, 204 shared image from init.
-        if (jmp2) {
+        if (lastGranted) {
             if (requestCode == 201) {
                 launchGalleryPicker();
             } else if (requestCode == 202) {
@@ -646,7 +642,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (requestCode == 203) {
                 // Cleared first so the replayed click is not swallowed by the 500 ms double-click
                 // guard in onMainButtonClick.
-                mAllowMultipleClick = false;
+                mClickBlocked = false;
                 myPhotoButton.callOnClick();
             } else if (requestCode == 204) {
                 init();
