@@ -205,8 +205,7 @@ public class EditorActivity extends AppCompatActivity {
             // The tag holds the selected thumbnail position. It is read through toString(), so the
             // Integer set here and the String set elsewhere compare the same way.
             rcEffect.setTag(0);
-            EffectAdapter effectAdapter = new EffectAdapter();
-            rcEffect.setAdapter(effectAdapter);
+            rcEffect.setAdapter(new EffectAdapter());
             rcEffect.scrollToPosition(0);
         }
     }
@@ -597,8 +596,7 @@ public class EditorActivity extends AppCompatActivity {
             garmeViaFiles.add(file.getAbsolutePath());
         }
         Collections.sort(garmeViaFiles, (s1, s2) -> s1.compareTo(s2));
-        GarmeViaAdapter garmeViaAdapter = new GarmeViaAdapter();
-        rcGarmeVia.setAdapter(garmeViaAdapter);
+        rcGarmeVia.setAdapter(new GarmeViaAdapter());
 
         fontFiles = new ArrayList<>();
         File[] fontDir = new File(GarmeViaUtils.garmeViaDir, "font").listFiles();
@@ -606,8 +604,7 @@ public class EditorActivity extends AppCompatActivity {
             fontFiles.add(file.getAbsolutePath());
         }
         Collections.sort(fontFiles, (s1, s2) -> s1.compareTo(s2));
-        FontAdapter fontAdapter = new FontAdapter();
-        rcStyle.setAdapter(fontAdapter);
+        rcStyle.setAdapter(new FontAdapter());
 
         gradientFiles = new ArrayList<>();
         File[] gradientDir = new File(GarmeViaUtils.garmeViaDir, "gradients").listFiles();
@@ -615,8 +612,7 @@ public class EditorActivity extends AppCompatActivity {
             gradientFiles.add(file.getAbsolutePath());
         }
         Collections.sort(gradientFiles, (s1, s2) -> s1.compareTo(s2));
-        GradientAdapter gradientAdapter = new GradientAdapter();
-        rcTxtGradient.setAdapter(gradientAdapter);
+        rcTxtGradient.setAdapter(new GradientAdapter());
 
         stickerFiles = new ArrayList<>();
         File[] stickerDir = new File(GarmeViaUtils.garmeViaDir, "stickers").listFiles();
@@ -624,8 +620,7 @@ public class EditorActivity extends AppCompatActivity {
             stickerFiles.add(file.getAbsolutePath());
         }
         Collections.sort(stickerFiles, (s1, s2) -> s1.compareTo(s2));
-        StickerAdapter stickerAdapter = new StickerAdapter();
-        rcSticker.setAdapter(stickerAdapter);
+        rcSticker.setAdapter(new StickerAdapter());
 
         filters = new ArrayList<>();
         filters.add(FilterType.NONE);

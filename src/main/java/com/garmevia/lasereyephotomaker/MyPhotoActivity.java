@@ -245,7 +245,7 @@ public class MyPhotoActivity extends AppCompatActivity {
      * Grid adapter reading the activity's lists directly, so it must be replaced or refreshed
      * whenever those lists change.
      */
-    private class PhotoAdapter extends RecyclerView.Adapter<MyPhotoActivity.PhotoAdapter.PhotoViewHolder> {
+    private class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHolder> {
         @Override
         public void onBindViewHolder(PhotoViewHolder holder, int position) {
             ((RelativeLayout.LayoutParams)holder.frameLayout.getLayoutParams()).bottomMargin=(position==photoPaths.size()-1)?GarmeViaUtils.dpToPx(6):0;
@@ -261,9 +261,9 @@ public class MyPhotoActivity extends AppCompatActivity {
 
 
         @Override
-        public MyPhotoActivity.PhotoAdapter.PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.item_my_photo,parent,false);
-            return new MyPhotoActivity.PhotoAdapter.PhotoViewHolder(view);
+            return new PhotoViewHolder(view);
         }
 
         @Override
@@ -274,7 +274,7 @@ public class MyPhotoActivity extends AppCompatActivity {
         /**
          * In select mode a tap on the photo acts as a tick toggle instead of opening the preview.
          */
-        private void onPhotoClicked(MyPhotoActivity.PhotoAdapter.PhotoViewHolder holder, int position,
+        private void onPhotoClicked(PhotoViewHolder holder, int position,
                                     View it) {
             if(holder.toggleButton.getVisibility()==View.VISIBLE){
                 holder.toggleButton.callOnClick();
@@ -331,7 +331,7 @@ public class MyPhotoActivity extends AppCompatActivity {
      * back with request code 102.
      */
     private void requestDelete(List<Uri> listUri) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             PendingIntent deleteIntent = MediaStore.createDeleteRequest(this.getContentResolver(),listUri);
             try {
                     startIntentSenderForResult(deleteIntent.getIntentSender(), 102, null,

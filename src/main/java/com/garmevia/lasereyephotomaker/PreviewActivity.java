@@ -57,8 +57,7 @@ public class PreviewActivity extends AppCompatActivity {
      */
     private void finishAfterAd(ProgressDialog progressDialog) {
         progressDialog.dismiss();
-        boolean b=getIntent().getBooleanExtra("p2",false);
-        if(b){
+        if(getIntent().getBooleanExtra("p2",false)){
             startActivity(new Intent(this,MyPhotoActivity.class));
         }
         showInterstitial();
@@ -118,7 +117,7 @@ public class PreviewActivity extends AppCompatActivity {
         return it -> handleClick(it);
     }
     private void requestDelete(List<Uri> listUri) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             PendingIntent deleteIntent = MediaStore.createDeleteRequest(this.getContentResolver(),listUri);
             try {
                 startIntentSenderForResult(deleteIntent.getIntentSender(), 102, null,

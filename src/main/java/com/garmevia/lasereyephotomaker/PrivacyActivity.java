@@ -18,7 +18,7 @@ public class PrivacyActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
-       WebView webView= (WebView)findViewById(R.id.webPrivacy);
+       WebView webView= findViewById(R.id.webPrivacy);
         // JavaScript is enabled for the local policy page only; no other URL is loaded here.
         webView.getSettings().setJavaScriptEnabled(true);
        webView.loadUrl("file:///android_asset/"+"privacy_policy.html");
